@@ -89,11 +89,11 @@ public class DeployHelperConnection {
             throw new IllegalArgumentException("Command can't be empty!!!");
         }
         logger.info("command:{}",command);
-        // One exec channel per command. Stderr is copied straight to System.err, and stdout is
-        // logged.
+        // One exec channel per command. Stderr is copied straight to System.err, left open, and
+        // stdout is logged.
         Channel channel= session.openChannel("exec");
         ChannelExec channelExec =(ChannelExec)channel;
-        channelExec.setErrStream(System.err);
+        channelExec.setErrStream(System.err,true);
         channelExec.setCommand(command);
 
         channelExec.connect();

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -53,6 +55,17 @@ class DeployHelperConnectionTest {
     void commandRunsRemotely() throws Exception{
         connection.command("echo done > "+dir.resolve("out"));
         assertEquals("done\n",new String(Files.readAllBytes(dir.resolve("out"))));
+        // the command's stderr is copied to System.err, which must stay open for the rest of the program
+        PrintStream err=System.err;
+        ByteArrayOutputStream copy=new ByteArrayOutputStream();
+        System.setErr(new PrintStream(copy,true));
+        try{
+            connection.command("echo to-stderr >&2");
+            System.err.println("still open");
+        }finally{
+            System.setErr(err);
+        }
+        assertTrue(copy.toString().contains("to-stderr\n")&&copy.toString().endsWith("still open\n"));
     }
 
     @Test
