@@ -96,8 +96,8 @@ public class DeployHelperConnection {
         channelExec.setErrStream(System.err,true);
         channelExec.setCommand(command);
 
-        channelExec.connect();
         InputStream in= channelExec.getInputStream();
+        channelExec.connect();
         try{
             byte[] tmp = new byte[1024];
             // Polls about once a second: drain what is available, then check whether the channel
@@ -245,9 +245,10 @@ public class DeployHelperConnection {
             throw new IllegalArgumentException("Shells can't be empty");
         }
         ChannelShell channelShell = (ChannelShell) session.openChannel("shell");
+        InputStream shellInput = channelShell.getInputStream();
         channelShell.connect();
         try {
-            try (InputStream inputStream = channelShell.getInputStream();
+            try (InputStream inputStream = shellInput;
                  OutputStream outputStream = channelShell.getOutputStream()) {
                 PrintWriter printWriter = new PrintWriter(outputStream);
                 for (String shell : shells) {
@@ -294,8 +295,9 @@ public class DeployHelperConnection {
         }
         logger.info("Shell:{},exit:{}",shell,exit);
         ChannelShell channelShell= (ChannelShell)session.openChannel("shell");
+        InputStream shellInput=channelShell.getInputStream();
         channelShell.connect();
-        try(InputStream inputStream=channelShell.getInputStream();
+        try(InputStream inputStream=shellInput;
             OutputStream outputStream=channelShell.getOutputStream()){
             PrintWriter printWriter= new PrintWriter(outputStream);
             printWriter.println(shell);
@@ -327,10 +329,13 @@ public class DeployHelperConnection {
         Channel channel= session.openChannel("sftp");
         ChannelSftp channelSftp=(ChannelSftp)channel;
         channelSftp.connect();
-        // upload
-        channelSftp.put(sourceFile,targetFile,ChannelSftp.OVERWRITE);
-        // exit sftp
-        channelSftp.exit();
+        try{
+            // upload
+            channelSftp.put(sourceFile,targetFile,ChannelSftp.OVERWRITE);
+        }finally {
+            // exit sftp
+            channelSftp.exit();
+        }
         logger.info("upload success.");
     }
 

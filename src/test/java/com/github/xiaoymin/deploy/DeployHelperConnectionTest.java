@@ -3,6 +3,8 @@ package com.github.xiaoymin.deploy;
 import com.github.xiaoymin.deploy.model.DeployHelperServer;
 import com.github.xiaoymin.deploy.stub.StandInSshServer;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -10,9 +12,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -97,6 +101,13 @@ class DeployHelperConnectionTest {
             connection.upload(local.toString(),dir.resolve("remote").toString());
         }
         assertEquals("second",new String(Files.readAllBytes(dir.resolve("remote"))));
+        // a failed upload exits its SFTP channel too
+        assertThrows(SftpException.class,()->connection.upload(dir.resolve("missing").toString(),"x"));
+        Field session=DeployHelperConnection.class.getDeclaredField("session");
+        Field channels=Session.class.getDeclaredField("channels");
+        session.setAccessible(true);
+        channels.setAccessible(true);
+        assertTrue(((List<?>)channels.get(session.get(connection))).isEmpty());
     }
 
     @Test
@@ -106,7 +117,7 @@ class DeployHelperConnectionTest {
         assertThrows(IllegalArgumentException.class,()->connection.exists(""));
         assertThrows(IllegalArgumentException.class,()->connection.mkdir(" ",true));
         assertThrows(IllegalArgumentException.class,()->connection.shell(" ",true));
-        assertThrows(IllegalArgumentException.class,()->connection.shell((java.util.List<String>)null,true));
+        assertThrows(IllegalArgumentException.class,()->connection.shell((List<String>)null,true));
     }
 
     @Test
