@@ -5,7 +5,6 @@ import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.github.xiaoymin.deploy.model.DeployHelperServer;
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelShell;
@@ -91,8 +90,7 @@ public class DeployHelperConnection {
         logger.info("command:{}",command);
         // One exec channel per command. Stderr is copied straight to System.err, left open, and
         // stdout is logged.
-        Channel channel= session.openChannel("exec");
-        ChannelExec channelExec =(ChannelExec)channel;
+        ChannelExec channelExec =(ChannelExec)session.openChannel("exec");
         channelExec.setErrStream(System.err,true);
         channelExec.setCommand(command);
 
@@ -112,11 +110,11 @@ public class DeployHelperConnection {
                     // split a line.
                     logger.info(new String(tmp, 0, i));
                 }
-                if (channel.isClosed()) {
+                if (channelExec.isClosed()) {
                     // Output can still be buffered after close, so it is drained before the exit
                     // status is read.
                     if (in.available() > 0) continue;
-                    logger.info("exit-status: " + channel.getExitStatus());
+                    logger.info("exit-status: " + channelExec.getExitStatus());
                     break;
                 }
                 try {
@@ -179,8 +177,7 @@ public class DeployHelperConnection {
             throw new IllegalArgumentException("path can't be empty");
         }
         boolean flag=false;
-        Channel channel= session.openChannel("sftp");
-        ChannelSftp channelSftp=(ChannelSftp)channel;
+        ChannelSftp channelSftp=(ChannelSftp)session.openChannel("sftp");
         channelSftp.connect();
         try{
             // lstat does not follow symlinks, so a link counts as present. Any SftpException, not
@@ -205,8 +202,7 @@ public class DeployHelperConnection {
             throw new IllegalArgumentException("dir can't be empty");
         }
         logger.info("dir:{}",dir);
-        Channel channel= session.openChannel("sftp");
-        ChannelSftp channelSftp=(ChannelSftp)channel;
+        ChannelSftp channelSftp=(ChannelSftp)session.openChannel("sftp");
         channelSftp.connect();
         SftpATTRS sftpATTRS=null;
         // Creation is tried only when lstat throws. SFTP mkdir makes a single level, and a failure
@@ -326,8 +322,7 @@ public class DeployHelperConnection {
     public void upload(String sourceFile,String targetFile)throws JSchException,SftpException{
         // sourceFile is a local path. An existing targetFile is overwritten.
         logger.info("start uplaod File,sourceFile:{},targetFile:{}",sourceFile,targetFile);
-        Channel channel= session.openChannel("sftp");
-        ChannelSftp channelSftp=(ChannelSftp)channel;
+        ChannelSftp channelSftp=(ChannelSftp)session.openChannel("sftp");
         channelSftp.connect();
         try{
             // upload
